@@ -1,0 +1,312 @@
+import java.util.Random;
+
+/**
+ * A 52-card deck and a five-card hand. Each card is an int holding the suit 1..4 in the high byte
+ * and the value 2..14 in the low byte.
+ */
+public class PokerDeck{
+    private final int SUITS = 4;
+    private final int VALUES = 13;
+    private final int CARDS = 52;
+    private final int SHUFFLE_COUNT = 50;
+    private final int JACK = 11;
+    private final int ACE = 14;
+    private final int EIGHT = 8;
+    
+    public final int rankOne = 1;
+    public final int rankTwo = 2;
+    public final int rankThree = 3;
+    public final int rankFour = 4;
+    public final int rankFive = 5;
+    public final int rankSix = 6;
+    public final int rankSeven = 7;
+    public final int rankEight = 8;
+    public final int rankNine = 9;
+    
+    private int[] deck;
+    private int[] hand; // 5 cards
+    
+    public PokerDeck(){
+        deck = createDeck();
+        hand = new int[5];
+    }
+    
+    private int[] createDeck(){
+        int[] d = new int[CARDS];
+        int a = 0;
+        // Cards are laid out by suit. For example s = 2, v = 0 gives (3 << 8) + 2 = 0x302, a two
+        // of suit 3; + binds tighter than << and &.
+        for(int s = 0; s < SUITS; s++){
+            for(byte v = 0; v < VALUES; v++){
+                // старший байт - масть (1..4), младший - достоинство (2..14)
+                d[s * VALUES + v] = (s + 1 << 8) + (v + 2 & 0xFF);
+            }
+        }
+        return d;
+    }
+    
+    /**
+     * Fifty random swaps; the remainder lies in -51..51, so abs gives a valid index 0..51. Picking
+     * the same index twice leaves the deck unchanged.
+     */
+    public void shuffle(){
+        Random rising = new Random();
+        for(int i = 0; i < SHUFFLE_COUNT; i++){
+            int index_1 = Math.abs(rising.nextInt() % 52);
+            int index_2 = Math.abs(rising.nextInt() % 52);
+            int temp = deck[index_1];
+            deck[index_1] = deck[index_2];
+            deck[index_2] = temp;
+        }
+    }
+    
+    public void drawCards(){
+        for(int i = 0; i < 5; i++){
+            hand[i] = deck[i];
+        }
+        // сдвинули колоду на 5 карт
+        System.arraycopy(deck, 5, deck, 0, 47);
+        // обнулили позиции
+        for(int i = 51; i >= 47; i--){
+            deck[i] = 0;
+        }
+    }
+    
+    /**
+     * Writes the hand into slots 47..51, which makes the deck whole again after drawCards.
+     */
+    public void restoreHand(){
+        for(int i = 0; i < 5; i++){
+            deck[51 + i - 4] = hand[i];
+        }
+    }
+    
+    /**
+     * After drawCards the live cards sit at 0..46. The discarded card is parked at 47, the top
+     * card replaces it, and the shift moves the discard to 46, keeping 47 live cards.
+     */
+    public void discard(int handIndex){
+        if(handIndex < 0 || handIndex >= 5) return; // на всякий случай
+        // сместили всё в сторону на 1 кард
+        deck[47] = hand[handIndex];
+        hand[handIndex] = deck[0];
+        System.arraycopy(deck, 1, deck, 0, 51);
+        // обнулили позиции
+        deck[51] = 0;
+    }
+    
+    /**
+     * Returns the live array, so callers see and change the current hand.
+     */
+    public int[] getHand(){
+        return hand;
+    }
+    
+    /**
+     * Compares values first and breaks ties by suit; identical cards return cardTwo.
+     */
+    private int higherCard(int cardOne, int cardTwo){
+        if((cardOne & 0xFF) > (cardTwo & 0xFF))
+          return cardOne;
+        else if((cardOne & 0xFF) < (cardTwo & 0xFF)){
+            return cardTwo;
+        }else{ // равно
+            // сравнение по масти
+            if((cardOne & 0xFF00) > (cardTwo & 0xFF00)){
+                return cardOne;
+            }else{
+                return cardTwo;
+            }
+        }
+    }
+    
+    /**
+     * Compares only the suit byte; on equal suits cardTwo is returned.
+     */
+    private int higherHighCard(int cardOne, int cardTwo){
+        if((cardOne & 0xFF00) > (cardTwo & 0xFF00))
+          return cardOne;
+        else return cardTwo;
+    }
+    
+    /**
+     * Returns the rank from the list below, or 0 when none applies.
+     */
+    public int evaluateHand(){
+        // ранги комбинаций:
+        // 1) пара валетов и старше
+        // 2) две пары
+        // 3) тройка
+        // 4) стрит
+        // 5) флеш
+        // 6) фулл хаус
+        // 7) каре
+        // 8) стрит флеш
+        // 9) роял флеш
+        boolean onePair = false;
+        boolean oneMorePair = false;
+        boolean twoPair = false; // тройка
+        boolean Straight = false;
+        boolean Flush = false;
+        boolean threeOfKind = false; // каре
+        boolean Royal = false;
+        
+        int pairValueBiggest = 0;
+        int pairValueSmallest = 0; // ненужно
+        int pairKickerValue = 0;
+        int highCardValue = 0;
+        
+        int value = 0; // ранг
+        // индексы двух парных карт, формируемых для одной пары
+        int[] pairIndex = {0,0};
+        int[] pair2Index = {0,0};
+        int[] tripleset = {0,0,0};
+        // сначала ищем пары
+        for(int i = 0; i < 5; i++){
+            for(int j = i + 1; j < 5; j++){
+                
+                if((hand[i] & 0xFF) == (hand[j] & 0xFF)){
+                    
+                    if(onePair){
+                        if((i == pairIndex[0]
+                          || (oneMorePair && i == pair2Index[1]))){
+                          // threeOfKind
+                            tripleset[0] = pairIndex[0];
+                            tripleset[1] = pairIndex[1];
+                            tripleset[2] = j;
+                            // пара вошла в тройку
+                            if(oneMorePair){
+                                pair2Index[0] = 0;
+                                pair2Index[1] = 0;
+                                oneMorePair = false;
+                            }else{
+                                pairIndex[0] = 0;
+                                pairIndex[1] = 0;
+                                onePair = false;
+                            }
+                            twoPair = true;
+                            // Kicker
+                            int kicker = higherHighCard(hand[i], hand[j]);
+                            higherHighCard(hand[tripleset[0]], kicker);
+                            break;   
+                        }
+                        
+                        // вторая пара, если ее карты не входят в тройку
+                        if(i != tripleset[1] && j != tripleset[2]){
+                            oneMorePair = true;
+                            pair2Index[0] = i;
+                            pair2Index[1] = j;
+                            higherCard(higherHighCard(hand[i], hand[j]),
+                                       pairValueBiggest);
+                        }
+                        break;
+                        
+                    }
+                    if(twoPair
+                      && tripleset[0] != j
+                      && tripleset[1] != j
+                      && tripleset[0] != j){
+                        break;
+                    }
+                    pairIndex[0] = i;
+                    pairIndex[1] = j;
+                    pairValueBiggest = higherHighCard(hand[i], hand[j]);
+                    onePair = true;
+                }
+            }
+            // обработка двупар
+            if(onePair && twoPair && oneMorePair){
+                oneMorePair = false;
+            }
+        }
+        // A straight is checked only when no pair was found. The values are copied and sorted
+        // ascending.
+        if(onePair == false){
+            int[] o = new int[5];
+            for(int i = 0; i < 5; i++){
+                o[i] = hand[i];
+                // только достоинство, без масти
+                o[i] &= 0x00FF;
+            }
+            int tempPairValue = 0;
+            for(int i = 0; i < 5; i++){
+                for(int j = i + 1; j < 5; j++){
+                    if(o[i] > o[j]){
+                        int temp = o[i];
+                        o[i] = o[j];
+                        o[j] = temp;
+                    }
+                }
+            }
+            
+            // достоинства идут подряд
+            if(++o[0] == o[1]
+              && ++o[1] == o[2]
+              && ++o[2] == o[3]
+              && ++o[3] == o[4]){
+                Straight = true;
+                if(o[4] == ACE){
+                    Royal = true;
+                }
+                
+            }
+        }
+        // A flush requires all five cards to share the same suit byte.
+        if((onePair == false || twoPair == false)
+          && (hand[0] & 0xFF00) == (hand[1] & 0xFF00)
+          && (hand[1] & 0xFF00) == (hand[2] & 0xFF00)
+          && (hand[2] & 0xFF00) == (hand[3] & 0xFF00)
+          && (hand[3] & 0xFF00) == (hand[4] & 0xFF00)){
+            int highB = 0;
+            for(int cardIndex = 0; cardIndex < 5; cardIndex++){
+                if(hand[cardIndex] > highB){
+                    highB = hand[cardIndex];
+                }
+            }
+            Flush = true;
+        }
+        if(twoPair && !oneMorePair){
+            // четверка
+            for(int i = 0; i < 3; i++){
+                
+            }
+            for(int i = 0; i < 5; i++){
+                // A card outside the triple with the triple's value turns it into four of a kind.
+                if(i == tripleset[0]
+                  || i == tripleset[1]
+                  || i == tripleset[2]) continue;
+                if((hand[i] & 0x00FF) == (hand[tripleset[0]] & 0x00FF)){
+                    threeOfKind = true;
+                    break;
+                }
+            }
+        }
+        // A single pair scores only if its value is at least a jack (11).
+        if(onePair
+          && (hand[pairIndex[0]] & 0x00FF) >= JACK){
+            value = 1;
+        }
+        // Later checks overwrite earlier ones, so the highest matching rank is the one returned.
+        if(oneMorePair) value = 2;
+        if(twoPair) value = 3;
+        if(Straight) value = 4;
+        if(Flush) value = 5;
+        // A pair together with three of a kind is scored as a full house.
+        if(onePair && twoPair){
+            value = 6;
+        }
+        if(threeOfKind){
+            value = 7;
+        }
+        if(Straight && Flush){
+            value = 8;
+        }
+        if(Straight && Flush){
+            if(Royal){
+                value = 9;
+            }
+        }
+        return value;
+    }// evaluateHand()
+    
+}
