@@ -84,7 +84,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
     
     public String[] strings;
     // игровой экран
-    private GameScreen screen;
+    private PokerCanvas screen;
     
     // дисплей мидлета
     private Display display;
@@ -179,7 +179,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
         }catch(Exception e){}
         // создание игрового экрана
         // игровой экран
-        screen = new GameScreen(this);
+        screen = new PokerCanvas(this);
         // Fills savedName, savedFlag and savedLevel from the record store, or leaves level 0 when
         // there is no save.
         loadState();
@@ -311,6 +311,18 @@ public class GMIDlet extends MIDlet implements CommandListener{
         display.setCurrent(optionsMenu);
     }
     
+    public void showMainList(){
+        String[] names = screen.names;
+        if(names == null){
+            names = screen.loadNames();
+        }
+        listMenu = new List(strings[MAIN_MENU_TITLE], Choice.IMPLICIT, names, null);
+        listMenu.append(strings[TEXT_30], null);
+        hasExtraOption = true;
+        listMenu.setCommandListener(this);
+        display.setCurrent(listMenu);
+    }
+    
     public void commandAction(Command c, Displayable d){
         // The splash form is handled first; any command other than OK on it exits.
         if(okCommand != null && form != null && form.isShown()){
@@ -331,8 +343,8 @@ public class GMIDlet extends MIDlet implements CommandListener{
             switch(mainMenu.getSelectedIndex()){
                 case 0: // NEW_GAME
                     try{
-                        screen.reset();
-                        screen.setLevel((short)0);
+                        screen.loadNames();
+                        screen.setSelectedIndex((short)0);
                         screen.setCommandListener(this);
                         display.setCurrent(screen);
                         new Thread(screen).start();
@@ -342,24 +354,24 @@ public class GMIDlet extends MIDlet implements CommandListener{
                     // A savedLevel of 0 means there is no saved position.
                     if(savedLevel > 0){
                         if(savedFlag){
-                            if(screen.matchesName(savedName)){
-                                screen.setLevel((short)0);
+                            if(screen.setName(savedName)){
+                                screen.setSelectedIndex((short)0);
                                 screen.setCommandListener(this);
                                 display.setCurrent(screen);
                                 // The position is set after the screen is shown and before its
                                 // thread starts.
-                                screen.resumeAt(savedLevel);
+                                screen.setCredits(savedLevel);
                                 new Thread(screen).start();
                             }else{
                                 showAlert(strings[NO_SAVED_GAMES], mainMenu);
                             }
                         }else{
-                            short index = screen.findLevel(savedName);
+                            short index = screen.findNameIndex(savedName);
                             if(index != 77){
-                                screen.setLevel(index);
+                                screen.setSelectedIndex(index);
                                 screen.setCommandListener(this);
                                 display.setCurrent(screen);
-                                screen.resumeAt(savedLevel);
+                                screen.setCredits(savedLevel);
                                 new Thread(screen).start();
                             }else{
                                 showAlert(strings[NO_SAVED_GAMES], mainMenu);
@@ -407,7 +419,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
                     // With the options menu gone, a later back is treated as coming from the main
                     // menu.
                     optionsMenu = null;
-                    screen.clear();
+                    screen.stopThread();
                     showMainMenu();
                     break;
                 case 0x1: // SAVE_GAME
@@ -425,12 +437,12 @@ public class GMIDlet extends MIDlet implements CommandListener{
             // selecting a level.
             if(hasExtraOption && listMenu.getSelectedIndex() == listMenu.size() - 1){
                 listMenu = null;
-                screen.startExtra();
+                screen.restartGame();
                 display.setCurrent(screen);
                 // новый поток
                 new Thread(screen).start();
             }else{
-                screen.setLevel((short)listMenu.getSelectedIndex());
+                screen.setSelectedIndex((short)listMenu.getSelectedIndex());
                 display.setCurrent(screen);
                 new Thread(screen).start();
                 listMenu = null;
@@ -478,7 +490,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
         RecordStore recordStore = null;
         String oldLevelName = savedName;
         short oldSavedLevel = savedLevel;
-        byte[] stateData = screen.snapshot();
+        byte[] stateData = screen.saveState();
         restoreState(stateData);
         if(savedLevel == 0){
             savedName = oldLevelName;

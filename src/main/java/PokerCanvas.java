@@ -97,7 +97,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	private int holdFrame;
 
 	/* Karty v ruke */
-	private Hand hand;
+	private PokerDeck hand;
 	/* Objekty grafiky */
 	private Image deskImage, backImage;
 	private Image rubOneImage, rubTwoImage;
@@ -220,13 +220,13 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			canRestart = false;
 			bet = 0;
 			lastIndex = 0;
-			statusText = midlet.labels[9];
+			statusText = midlet.strings[9];
 			popupText = "";
-			hintText = midlet.labels[27];
+			hintText = midlet.strings[27];
 			hand = null;
-			hand = new Hand();
-			hand.init();
-			hand.deal();
+			hand = new PokerDeck();
+			hand.shuffle();
+			hand.drawCards();
 
 			// The loop ends once thread is replaced or set to null, for example by stopThread or
 			// after the splash phase; resetGame then drops the season data.
@@ -307,7 +307,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							} catch (Exception ex) {
 								running = false;
 								thread = null;
-								midlet.showAlert(midlet.labels[31], null);
+								midlet.showAlert(midlet.strings[31], null);
 								return;
 							} finally {
 								if (cc != null) {
@@ -395,12 +395,12 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 									}
 									if (!loadServerData(dis2, namesLoaded)) {
 										running = false;
-										midlet.showAlert(midlet.labels[31], null);
+										midlet.showAlert(midlet.strings[31], null);
 										return;
 									}
 								} catch (Exception ex) {
 									running = false;
-									midlet.showAlert(midlet.labels[31], null);
+									midlet.showAlert(midlet.strings[31], null);
 									return;
 								} finally {
 									if (cc2 != null) {
@@ -493,7 +493,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 					case -6:/** lsk */
 						if (screenState != phaseWait) {
 							busy = true;
-							midlet.showSubList();
+							midlet.showOptionsMenu();
 							busy = false;
 						}
 						break;
@@ -512,7 +512,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							// is cleared.
 							for (int i = 0; i < 5; i++) {
 								if (heldFlags[i]) {
-									hand.replaceCard(i);
+									hand.discard(i);
 									screenState = 5;
 									selectedSlot = i;
 									holdFrame = 1;
@@ -525,24 +525,24 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 									heldFlags[i] = false;
 								}
 							}
-							// evaluate returns 0 for no win and 1..9 for a hand rank. payoutFor
+							// evaluateHand returns 0 for no win and 1..9 for a hand rank. payoutFor
 							// turns the rank into a multiplier.
-							int need = hand.evaluate();
+							int need = hand.evaluateHand();
 							if (need > 0) {
 								// The bet was already taken from credits, so a win adds the full
 								// payout. For example, bet 10 at rank 6 adds 10 * 8 = 80. A loss
 								// only clears the bet.
 								int tmpCredit = bet * payoutFor(need);
-								statusText = new StringBuffer().append(midlet.labels[12]).
+								statusText = new StringBuffer().append(midlet.strings[12]).
 										append(" ").append(tmpCredit).toString();
-								hintText = new StringBuffer().append(midlet.labels[12]).
+								hintText = new StringBuffer().append(midlet.strings[12]).
 										append(" ").append(tmpCredit).toString();
 								credits += tmpCredit;
 								bet = 0;
 							} else {
-								statusText = new StringBuffer().append(midlet.labels[13]).
+								statusText = new StringBuffer().append(midlet.strings[13]).
 										append(" ").append(bet).toString();
-								hintText = new StringBuffer().append(midlet.labels[13]).
+								hintText = new StringBuffer().append(midlet.strings[13]).
 										append(" ").append(bet).toString();
 								bet = 0;
 							}
@@ -560,7 +560,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							// has reached minBet.
 							if (bet >= minBet) {
 								startBet = bet;
-								statusText = midlet.labels[14];
+								statusText = midlet.strings[14];
 								popupText = getStatusText();
 								inDraw = true;
 								flashMessage();
@@ -596,7 +596,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						if (inDraw) {
 							if (!drawPending) {
 								heldFlags[selectedSlot] = !heldFlags[selectedSlot];
-								statusText = midlet.labels[11];
+								statusText = midlet.strings[11];
 								blinkSelection();
 							}
 						} else {
@@ -617,7 +617,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						if (inDraw) {
 							if (!drawPending) {
 								heldFlags[selectedSlot] = !heldFlags[selectedSlot];
-								statusText = midlet.labels[11];
+								statusText = midlet.strings[11];
 								blinkSelection();
 							}
 						} else {
@@ -684,10 +684,10 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (offset == 0) {
-			hintText = midlet.labels[32];
+			hintText = midlet.strings[32];
 		}
 		if (credits < minBet) {
-			hintText = midlet.labels[33];
+			hintText = midlet.strings[33];
 		}
 		if (offset >= cardImages.length) {
 			offset = cardImages.length - 1;
@@ -713,7 +713,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		}
 		if (showHint) {
 			try {
-				drawPopup(g, hintText, new StringBuffer().append(midlet.labels[10]).append(credits).toString());
+				drawPopup(g, hintText, new StringBuffer().append(midlet.strings[10]).append(credits).toString());
 			} catch (IndexOutOfBoundsException ex) {
 			}
 		}
@@ -757,7 +757,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			if (deskImage != null) {
 				g.drawImage(deskImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
-			int[] card = hand.getCards();
+			int[] card = hand.getHand();
 			int tmpY = 0;
 			for (int i = 0; i < 5; i++) {
 				int length2 = 0;
@@ -841,7 +841,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void drawHoldScreen(Graphics g) {
-		int[] card = hand.getCards();
+		int[] card = hand.getHand();
 		g.setClip(8 + (selectedSlot * 23), 43, backImage.getWidth(), backImage.getHeight() * 2 + 40);
 		g.drawImage(deskImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 		int length2 = 0;
@@ -1146,7 +1146,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						running = false;
 						loadState = phaseBusy;
 						screenState = 77;
-						midlet.showAlert(midlet.labels[2], this);
+						midlet.showAlert(midlet.strings[2], this);
 						RecordStore.deleteRecordStore("Obr");
 					}
 				} catch (Exception ex) {
@@ -1279,10 +1279,11 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	}
 
 	private void dealNextRound() {
-		hand.reset();
-		hand.deal();
-		statusText = midlet.labels[9];
-		hintText = midlet.labels[27];
+		hand.restoreHand();
+		hand.shuffle();
+		hand.drawCards();
+		statusText = midlet.strings[9];
+		hintText = midlet.strings[27];
 		// Once credits exceed the first threshold, play returns to the main list.
 		if (credits > payoutThresholds[0]) {
 			midlet.showMainList();
@@ -1308,11 +1309,11 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 
 	private String getStatusText() {
 		// Ranks 0..9 map to labels 17..26; any other value gives an empty text.
-		int index = hand.evaluate() + 17;
+		int index = hand.evaluateHand() + 17;
 		if (index < 17 || index > 26) {
 			return "";
 		} else {
-			return midlet.labels[index];
+			return midlet.strings[index];
 		}
 	}
 
@@ -1560,6 +1561,10 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		payoutThresholds = null;
 		cardPositions = null;
 		cardImage = null;
+	}
+
+	public boolean isLocked() {
+		return locked;
 	}
 
 	public void stopThread() {
