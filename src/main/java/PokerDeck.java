@@ -203,9 +203,9 @@ public class PokerDeck{
                         
                     }
                     if(twoPair
-                      && tripleset[0] != j
-                      && tripleset[1] != j
-                      && tripleset[0] != j){
+                      && (tripleset[0] == j
+                      || tripleset[1] == j
+                      || tripleset[2] == j)){
                         break;
                     }
                     pairIndex[0] = i;
