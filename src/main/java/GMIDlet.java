@@ -200,6 +200,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
         alert.setString(text);
         if(next == null){
             next = mainMenu;
+            mainMenu.setCommandListener(this);
         }
         display.setCurrent(alert, next);
     }//showAlert()

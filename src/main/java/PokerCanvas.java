@@ -385,6 +385,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 										}
 										if (dis2.readByte() != 0) {
 											running = false;
+											thread = null;
 											midlet.showAlert(dis2.readUTF(), null);
 											return;
 										}
@@ -395,11 +396,13 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 									}
 									if (!loadServerData(dis2, namesLoaded)) {
 										running = false;
+										thread = null;
 										midlet.showAlert(midlet.strings[31], null);
 										return;
 									}
 								} catch (Exception ex) {
 									running = false;
+									thread = null;
 									midlet.showAlert(midlet.strings[31], null);
 									return;
 								} finally {
