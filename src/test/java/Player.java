@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
@@ -79,7 +80,9 @@ class Player {
     /** A key on the game canvas, waited for until its game loop has handled it. */
     void play(int code){
         key(code);
-        await("key " + code + " taken", () -> (Boolean) get("keyPending"));
+        AtomicBoolean delivered = new AtomicBoolean();
+        Display.getDisplay(midlet).callSerially(() -> delivered.set(true));
+        await("key " + code + " delivered", delivered::get);
         await("key " + code + " handled", () -> !(Boolean) get("keyPending"));
     }
 
