@@ -206,8 +206,8 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	public void run() {
 		// The same Runnable runs on two threads. The main thread clears threadAlive just before
 		// starting a helper on this object, so the helper takes the else branch, sets the flag
-		// back, and only animates the wait sprite while running is true. The main thread stops the
-		// helper by clearing running.
+		// back, and only animates the wait sprite while running is true. The main thread sets
+		// running and the wait screen before the start and stops the helper by clearing running.
 		if (threadAlive) {
 			// A second main loop is refused while one is active. thread is cleared only by
 			// stopThread or by the load phases that finish.
@@ -283,6 +283,8 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 
 						case phaseIdle:
 							threadAlive = false;
+							running = true;
+							screenState = 9;
 							Thread tmpThread = new Thread(this);
 							tmpThread.start();
 							repaint();
@@ -333,6 +335,8 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						case phaseLoad:
 							showHint = true;
 							threadAlive = false;
+							running = true;
+							screenState = 9;
 							Thread t1 = new Thread(this);
 							t1.start();
 							dealing = false;
@@ -448,8 +452,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			resetGame();
 		} else {
 			threadAlive = true;
-			running = true;
-			screenState = 9;
 			tickCount = 0;
 			repaint();
 			serviceRepaints();
