@@ -1096,7 +1096,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 				recLen += tmpReclen;
 				if (tmpReclen > 0) {
 					cardImages[i] = new byte[tmpReclen];
-					dis.read(cardImages[i], 0, tmpReclen);
+					dis.readFully(cardImages[i], 0, tmpReclen);
 				} else {
 					return false;
 				}

@@ -1,7 +1,13 @@
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,7 +15,7 @@ import static org.junit.Assert.assertTrue;
 public class SeasonListTest {
 
     @Test
-    public void aChosenSeasonShowsTheTableWithItsHintAndCredits(){
+    public void aChosenSeasonShowsTheTableWithItsHintAndCredits() throws Exception{
         Player player = new Player();
         List seasons = player.seasonList();
         assertEquals(3, seasons.size());
@@ -23,5 +29,17 @@ public class SeasonListTest {
         assertEquals(60, player.get("credits"));
         player.waitForTable();
         assertTrue(player.current() instanceof PokerCanvas);
+
+        // The same season again from a stream that hands out one byte a read.
+        byte[][] images = (byte[][]) player.get("cardImages");
+        Method load = PokerCanvas.class.getDeclaredMethod("loadServerData", DataInputStream.class, boolean.class);
+        load.setAccessible(true);
+        FilterInputStream slow = new FilterInputStream(PokerCanvas.class.getResourceAsStream("/Summer")){
+            public int read(byte[] b, int off, int len) throws IOException{
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals(true, load.invoke(player.screen(), new DataInputStream(slow), false));
+        assertArrayEquals(images, (byte[][]) player.get("cardImages"));
     }
 }
