@@ -1189,13 +1189,13 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	 */
 	private void readState(DataInputStream dis) throws IOException {
 		int length = 0;
-		// After setCredits, pageCount is still read to keep the stream aligned, but credits keep
-		// the set value.
+		// After setCredits, the next load still reads pageCount to keep the stream aligned, but
+		// credits keep the set value.
 		if (!creditsOverride) {
 			credits = pageCount = dis.readShort();
-			creditsOverride = false;
 		} else {
 			pageCount = dis.readShort();
+			creditsOverride = false;
 		}
 		startBet = minBet = dis.readShort();
 		length = dis.readShort();
