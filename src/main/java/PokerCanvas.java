@@ -1252,6 +1252,12 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			}
 			return hc;
 		} catch (Exception ex) {
+			if (hc != null) {
+				try {
+					hc.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return null;
 		} finally {
 			try {
