@@ -46,14 +46,14 @@ public class PokerDeck{
     }
     
     /**
-     * Fifty random swaps; the remainder lies in -51..51, so abs gives a valid index 0..51. Picking
-     * the same index twice leaves the deck unchanged.
+     * Swaps each slot, from the last down, with a random slot at or below it, so that every order
+     * is equally likely; the remainder lies in -i..i, so abs gives a valid index 0..i.
      */
     public void shuffle(){
         Random rising = new Random();
-        for(int i = 0; i < SHUFFLE_COUNT; i++){
-            int index_1 = Math.abs(rising.nextInt() % 52);
-            int index_2 = Math.abs(rising.nextInt() % 52);
+        for(int i = CARDS - 1; i > 0; i--){
+            int index_1 = i;
+            int index_2 = Math.abs(rising.nextInt() % (i + 1));
             int temp = deck[index_1];
             deck[index_1] = deck[index_2];
             deck[index_2] = temp;
@@ -237,6 +237,10 @@ public class PokerDeck{
                         o[j] = temp;
                     }
                 }
+            }
+            // The ace also counts low: A-2-3-4-5 is a straight, but not a royal one.
+            if(o[3] == 5 && o[4] == ACE){
+                Straight = true;
             }
             
             // достоинства идут подряд

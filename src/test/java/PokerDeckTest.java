@@ -1,6 +1,7 @@
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The hand ranks that a round pays by. Cards: suit 1..4 in the high byte, value 2..14 low. */
 public class PokerDeckTest {
@@ -29,5 +30,23 @@ public class PokerDeckTest {
     public void aFullHouseIsFoundInEitherOrder(){
         assertEquals(6, rank(0x20B, 0x206, 0x406, 0x40B, 0x10B));
         assertEquals(6, rank(0x206, 0x406, 0x20B, 0x40B, 0x10B));
+    }
+
+    @Test
+    public void anAceAlsoCountsLowInAStraight(){
+        assertEquals(4, rank(0x10E, 0x302, 0x203, 0x404, 0x105));
+        assertEquals(8, rank(0x205, 0x203, 0x20E, 0x202, 0x204));
+    }
+
+    @Test
+    public void aShuffledDeckLeavesItsTopCardOnTopAboutOnceIn52(){
+        int stayed = 0;
+        for(int i = 0; i < 1000; i++){
+            PokerDeck deck = new PokerDeck();
+            deck.shuffle();
+            deck.drawCards();
+            if(deck.getHand()[0] == 0x102) stayed++;
+        }
+        assertTrue(stayed + " of 1000", stayed < 60);
     }
 }
