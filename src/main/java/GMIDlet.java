@@ -485,17 +485,19 @@ public class GMIDlet extends MIDlet implements CommandListener{
     
     /**
      * The snapshot is parsed into the saved fields first; a level of 0 means there is nothing to
-     * save, and the previous name and level are put back.
+     * save, and the previous name, flag and level are put back.
      */
     private void saveState(){
         RecordStore recordStore = null;
         String oldLevelName = savedName;
         short oldSavedLevel = savedLevel;
+        boolean oldSavedFlag = savedFlag;
         byte[] stateData = screen.saveState();
         restoreState(stateData);
         if(savedLevel == 0){
             savedName = oldLevelName;
             savedLevel = oldSavedLevel;
+            savedFlag = oldSavedFlag;
             // сообщение что ничего не сохранено
             showAlert(strings[GAME_NOT_SAVED], optionsMenu);
         }else{
@@ -508,7 +510,10 @@ public class GMIDlet extends MIDlet implements CommandListener{
                 }else{
                     recordStore.addRecord(stateData, 0, stateData.length);
                 }
+                // сообщение что сохранено
+                showAlert(strings[GAME_SAVED], optionsMenu);
             }catch(RecordStoreException rse){
+                showAlert(strings[GAME_NOT_SAVED], optionsMenu);
             }finally{
                 if(recordStore != null){
                     try{
@@ -516,8 +521,6 @@ public class GMIDlet extends MIDlet implements CommandListener{
                     }catch(RecordStoreException rse){}
                 }
             }
-            // сообщение что сохранено
-            showAlert(strings[GAME_SAVED], optionsMenu);
         }
     }//saveState()
     

@@ -8,6 +8,9 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +52,16 @@ public class MenuTest {
         player.waitForList("Menu");
         player.set("credits", 0);
         player.choose(1);
-        assertEquals("Nothing to save", player.waitFor(Alert.class, null).getString());
+        assertEquals("Game not saved", player.waitFor(Alert.class, null).getString());
+        player.waitForList("Menu");
+        player.set("credits", 40);
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager(){
+            public int getSizeAvailable(RecordStoreImpl store){
+                return 0;
+            }
+        });
+        player.choose(1);
+        assertEquals("Game not saved", player.waitFor(Alert.class, null).getString());
     }
 
     @Test
