@@ -13,15 +13,15 @@ public class PokerDeck{
     private final int ACE = 14;
     private final int EIGHT = 8;
     
-    public final int rankOne = 1;
-    public final int rankTwo = 2;
-    public final int rankThree = 3;
-    public final int rankFour = 4;
-    public final int rankFive = 5;
-    public final int rankSix = 6;
-    public final int rankSeven = 7;
-    public final int rankEight = 8;
-    public final int rankNine = 9;
+    public final int rankJacksOrBetter = 1;
+    public final int rankTwoPair = 2;
+    public final int rankThreeOfAKind = 3;
+    public final int rankStraight = 4;
+    public final int rankFlush = 5;
+    public final int rankFullHouse = 6;
+    public final int rankFourOfAKind = 7;
+    public final int rankStraightFlush = 8;
+    public final int rankRoyalFlush = 9;
     
     private int[] deck;
     private int[] hand; // 5 cards
@@ -145,18 +145,18 @@ public class PokerDeck{
         // 9) роял флеш
         boolean onePair = false;
         boolean oneMorePair = false;
-        boolean twoPair = false; // тройка
-        boolean Straight = false;
-        boolean Flush = false;
-        boolean threeOfKind = false; // каре
-        boolean Royal = false;
+        boolean threeOfAKind = false;
+        boolean straight = false;
+        boolean flush = false;
+        boolean fourOfAKind = false;
+        boolean royal = false;
         
         int pairValueBiggest = 0;
         int pairValueSmallest = 0; // ненужно
         int pairKickerValue = 0;
         int highCardValue = 0;
         
-        int value = 0; // ранг
+        int rank = 0;
         // индексы двух парных карт, формируемых для одной пары
         int[] pairIndex = {0,0};
         int[] pair2Index = {0,0};
@@ -170,7 +170,7 @@ public class PokerDeck{
                     if(onePair){
                         if((i == pairIndex[0]
                           || (oneMorePair && i == pair2Index[1]))){
-                          // threeOfKind
+                          // three of a kind
                             tripleset[0] = pairIndex[0];
                             tripleset[1] = pairIndex[1];
                             tripleset[2] = j;
@@ -184,7 +184,7 @@ public class PokerDeck{
                                 pairIndex[1] = 0;
                                 onePair = false;
                             }
-                            twoPair = true;
+                            threeOfAKind = true;
                             // Kicker
                             int kicker = higherHighCard(hand[i], hand[j]);
                             higherHighCard(hand[tripleset[0]], kicker);
@@ -202,7 +202,7 @@ public class PokerDeck{
                         break;
                         
                     }
-                    if(twoPair
+                    if(threeOfAKind
                       && (tripleset[0] == j
                       || tripleset[1] == j
                       || tripleset[2] == j)){
@@ -215,7 +215,7 @@ public class PokerDeck{
                 }
             }
             // обработка двупар
-            if(onePair && twoPair && oneMorePair){
+            if(onePair && threeOfAKind && oneMorePair){
                 oneMorePair = false;
             }
         }
@@ -240,7 +240,7 @@ public class PokerDeck{
             }
             // The ace also counts low: A-2-3-4-5 is a straight, but not a royal one.
             if(o[3] == 5 && o[4] == ACE){
-                Straight = true;
+                straight = true;
             }
             
             // достоинства идут подряд
@@ -248,15 +248,15 @@ public class PokerDeck{
               && ++o[1] == o[2]
               && ++o[2] == o[3]
               && ++o[3] == o[4]){
-                Straight = true;
+                straight = true;
                 if(o[4] == ACE){
-                    Royal = true;
+                    royal = true;
                 }
                 
             }
         }
         // A flush requires all five cards to share the same suit byte.
-        if((onePair == false || twoPair == false)
+        if((onePair == false || threeOfAKind == false)
           && (hand[0] & 0xFF00) == (hand[1] & 0xFF00)
           && (hand[1] & 0xFF00) == (hand[2] & 0xFF00)
           && (hand[2] & 0xFF00) == (hand[3] & 0xFF00)
@@ -267,9 +267,9 @@ public class PokerDeck{
                     highB = hand[cardIndex];
                 }
             }
-            Flush = true;
+            flush = true;
         }
-        if(twoPair && !oneMorePair){
+        if(threeOfAKind && !oneMorePair){
             // четверка
             for(int i = 0; i < 3; i++){
                 
@@ -280,7 +280,7 @@ public class PokerDeck{
                   || i == tripleset[1]
                   || i == tripleset[2]) continue;
                 if((hand[i] & 0x00FF) == (hand[tripleset[0]] & 0x00FF)){
-                    threeOfKind = true;
+                    fourOfAKind = true;
                     break;
                 }
             }
@@ -288,29 +288,29 @@ public class PokerDeck{
         // A single pair scores only if its value is at least a jack (11).
         if(onePair
           && (hand[pairIndex[0]] & 0x00FF) >= JACK){
-            value = 1;
+            rank = rankJacksOrBetter;
         }
         // Later checks overwrite earlier ones, so the highest matching rank is the one returned.
-        if(oneMorePair) value = 2;
-        if(twoPair) value = 3;
-        if(Straight) value = 4;
-        if(Flush) value = 5;
+        if(oneMorePair) rank = rankTwoPair;
+        if(threeOfAKind) rank = rankThreeOfAKind;
+        if(straight) rank = rankStraight;
+        if(flush) rank = rankFlush;
         // A pair together with three of a kind is scored as a full house.
-        if(onePair && twoPair){
-            value = 6;
+        if(onePair && threeOfAKind){
+            rank = rankFullHouse;
         }
-        if(threeOfKind){
-            value = 7;
+        if(fourOfAKind){
+            rank = rankFourOfAKind;
         }
-        if(Straight && Flush){
-            value = 8;
+        if(straight && flush){
+            rank = rankStraightFlush;
         }
-        if(Straight && Flush){
-            if(Royal){
-                value = 9;
+        if(straight && flush){
+            if(royal){
+                rank = rankRoyalFlush;
             }
         }
-        return value;
+        return rank;
     }// evaluateHand()
     
 }
