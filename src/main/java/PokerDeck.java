@@ -33,7 +33,6 @@ public class PokerDeck{
     
     private int[] createDeck(){
         int[] d = new int[CARDS];
-        int a = 0;
         // Cards are laid out by suit. For example s = 2, v = 0 gives (3 << 8) + 2 = 0x302, a two
         // of suit 3; + binds tighter than << and &.
         for(int s = 0; s < SUITS; s++){
@@ -50,13 +49,12 @@ public class PokerDeck{
      * is equally likely; the remainder lies in -i..i, so abs gives a valid index 0..i.
      */
     public void shuffle(){
-        Random rising = new Random();
+        Random random = new Random();
         for(int i = CARDS - 1; i > 0; i--){
-            int index_1 = i;
-            int index_2 = Math.abs(rising.nextInt() % (i + 1));
-            int temp = deck[index_1];
-            deck[index_1] = deck[index_2];
-            deck[index_2] = temp;
+            int j = Math.abs(random.nextInt() % (i + 1));
+            int temp = deck[i];
+            deck[i] = deck[j];
+            deck[j] = temp;
         }
     }
     
@@ -77,7 +75,7 @@ public class PokerDeck{
      */
     public void restoreHand(){
         for(int i = 0; i < 5; i++){
-            deck[51 + i - 4] = hand[i];
+            deck[47 + i] = hand[i];
         }
     }
     
@@ -152,9 +150,6 @@ public class PokerDeck{
         boolean royal = false;
         
         int pairValueBiggest = 0;
-        int pairValueSmallest = 0; // ненужно
-        int pairKickerValue = 0;
-        int highCardValue = 0;
         
         int rank = 0;
         // индексы двух парных карт, формируемых для одной пары
@@ -228,7 +223,6 @@ public class PokerDeck{
                 // только достоинство, без масти
                 o[i] &= 0x00FF;
             }
-            int tempPairValue = 0;
             for(int i = 0; i < 5; i++){
                 for(int j = i + 1; j < 5; j++){
                     if(o[i] > o[j]){
@@ -261,19 +255,10 @@ public class PokerDeck{
           && (hand[1] & 0xFF00) == (hand[2] & 0xFF00)
           && (hand[2] & 0xFF00) == (hand[3] & 0xFF00)
           && (hand[3] & 0xFF00) == (hand[4] & 0xFF00)){
-            int highB = 0;
-            for(int cardIndex = 0; cardIndex < 5; cardIndex++){
-                if(hand[cardIndex] > highB){
-                    highB = hand[cardIndex];
-                }
-            }
             flush = true;
         }
         if(threeOfAKind && !oneMorePair){
             // четверка
-            for(int i = 0; i < 3; i++){
-                
-            }
             for(int i = 0; i < 5; i++){
                 // A card outside the triple with the triple's value turns it into four of a kind.
                 if(i == tripleset[0]
