@@ -111,14 +111,13 @@ public class GMIDlet extends MIDlet implements CommandListener{
     }
     
     public void startApp(){
-        // getDisplay is static, so calling it through the still-null display field works;
         // getCurrent() is null only on the first start, and a resumed MIDlet just shows its last
         // screen again.
-        Displayable d = display.getDisplay(this).getCurrent();
+        Displayable d = Display.getDisplay(this).getCurrent();
         if(d == null){
             // обеспечим вызов startApp() лишь при первом запуске
             // дисплей мидлета
-            display = display.getDisplay(this);
+            display = Display.getDisplay(this);
             
             // Must run before the splash form is built, because the form reads strings and the
             // splash-less path starts the screen thread.
@@ -339,10 +338,9 @@ public class GMIDlet extends MIDlet implements CommandListener{
             display.setCurrent(screen);
         }
         if(mainMenu.isShown() && (c == List.SELECT_COMMAND)){
-            // Case numbers must match the ITEM_ constants and the order of items appended in
-            // loadResources.
+            // The ITEM_ constants follow the order of items appended in loadResources.
             switch(mainMenu.getSelectedIndex()){
-                case 0: // NEW_GAME
+                case ITEM_NEW_GAME:
                     try{
                         screen.loadNames();
                         screen.setSelectedIndex((short)0);
@@ -351,7 +349,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
                         new Thread(screen).start();
                     }catch(Exception e){}
                     break;
-                case 1: // LOAD_GAME
+                case ITEM_LOAD_GAME:
                     // A savedLevel of 0 means there is no saved position.
                     if(savedLevel > 0){
                         if(savedFlag){
@@ -382,13 +380,13 @@ public class GMIDlet extends MIDlet implements CommandListener{
                         showAlert(strings[NO_SAVED_GAMES], mainMenu);
                     }
                     break;
-                case 2: // GAME_HELP
+                case ITEM_HELP:
                     showForm(strings[HELP_CONTROLS], "he");
                     break;
-                case 3: // ABOUT
+                case ITEM_ABOUT:
                     showForm(strings[ABOUT_GAME], "ab");
                     break;
-                case 4: // LEAVE_GAME
+                case ITEM_LEAVE:
                     destroyApp(true);
                     break;
             }
@@ -414,22 +412,21 @@ public class GMIDlet extends MIDlet implements CommandListener{
             form = null;
         }else if(optionsMenu != null && c == List.SELECT_COMMAND){
             switch(optionsMenu.getSelectedIndex()){
-                // Case numbers must match the OPTION_ constants and the order of items appended in
-                // showOptionsMenu.
-                case 0x0: // MAIN_MENU
+                // The OPTION_ constants follow the order of items appended in showOptionsMenu.
+                case OPTION_MAIN_MENU:
                     // With the options menu gone, a later back is treated as coming from the main
                     // menu.
                     optionsMenu = null;
                     screen.stopThread();
                     showMainMenu();
                     break;
-                case 0x1: // SAVE_GAME
+                case OPTION_SAVE:
                     saveState();
                     break;
-                case 0x2: // STATS
+                case OPTION_STATS:
                     showForm(strings[STATS], "ovl");
                     break;
-                case 0x3: // HELP
+                case OPTION_HELP:
                     showForm(strings[HELP_CONTROLS], "he");
                     break;
             }
