@@ -101,7 +101,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
     private Command exitCommand;
     
     // сохраненная позиция
-    private short savedLevel = 0;
+    private short savedCredits = 0;
     private String savedName = "";
     private boolean savedFlag = false;
     
@@ -179,8 +179,8 @@ public class GMIDlet extends MIDlet implements CommandListener{
         // создание игрового экрана
         // игровой экран
         screen = new PokerCanvas(this);
-        // Fills savedName, savedFlag and savedLevel from the record store, or leaves level 0 when
-        // there is no save.
+        // Fills savedName, savedFlag and savedCredits from the record store, or leaves the credits
+        // at 0 when there is no save.
         loadState();
     }
     
@@ -350,8 +350,8 @@ public class GMIDlet extends MIDlet implements CommandListener{
                     }catch(Exception e){}
                     break;
                 case ITEM_LOAD_GAME:
-                    // A savedLevel of 0 means there is no saved position.
-                    if(savedLevel > 0){
+                    // Saved credits of 0 mean there is no saved position.
+                    if(savedCredits > 0){
                         if(savedFlag){
                             if(screen.setName(savedName)){
                                 screen.setSelectedIndex((short)0);
@@ -359,7 +359,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
                                 display.setCurrent(screen);
                                 // The position is set after the screen is shown and before its
                                 // thread starts.
-                                screen.setCredits(savedLevel);
+                                screen.setCredits(savedCredits);
                                 new Thread(screen).start();
                             }else{
                                 showAlert(strings[NO_SAVED_GAMES], mainMenu);
@@ -370,7 +370,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
                                 screen.setSelectedIndex(index);
                                 screen.setCommandListener(this);
                                 display.setCurrent(screen);
-                                screen.setCredits(savedLevel);
+                                screen.setCredits(savedCredits);
                                 new Thread(screen).start();
                             }else{
                                 showAlert(strings[NO_SAVED_GAMES], mainMenu);
@@ -432,7 +432,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
             }
         }else if(listMenu != null && c == List.SELECT_COMMAND){
             // When hasExtraOption is set, the last entry of the list starts extra mode instead of
-            // selecting a level.
+            // selecting a season.
             if(hasExtraOption && listMenu.getSelectedIndex() == listMenu.size() - 1){
                 listMenu = null;
                 screen.restartGame();
@@ -453,7 +453,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
     }//commandAction()
     
     /**
-     * Record layout is a UTF name, a boolean flag and a short level. If the data is cut short,
+     * Record layout is a UTF name, a boolean flag and short credits. If the data is cut short,
      * fields read before the failure keep their new values and the rest keep their old ones.
      */
     private void restoreState(byte[] stateData){
@@ -464,7 +464,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
             dataInputStream = new DataInputStream(inputStream);
             savedName = dataInputStream.readUTF();
             savedFlag = dataInputStream.readBoolean();
-            savedLevel = dataInputStream.readShort();
+            savedCredits = dataInputStream.readShort();
         }catch(IOException ioe){}
         finally{
             try{
@@ -481,19 +481,19 @@ public class GMIDlet extends MIDlet implements CommandListener{
     }
     
     /**
-     * The snapshot is parsed into the saved fields first; a level of 0 means there is nothing to
-     * save, and the previous name, flag and level are put back.
+     * The snapshot is parsed into the saved fields first; credits of 0 mean there is nothing to
+     * save, and the previous name, flag and credits are put back.
      */
     private void saveState(){
         RecordStore recordStore = null;
-        String oldLevelName = savedName;
-        short oldSavedLevel = savedLevel;
+        String oldSavedName = savedName;
+        short oldSavedCredits = savedCredits;
         boolean oldSavedFlag = savedFlag;
         byte[] stateData = screen.saveState();
         restoreState(stateData);
-        if(savedLevel == 0){
-            savedName = oldLevelName;
-            savedLevel = oldSavedLevel;
+        if(savedCredits == 0){
+            savedName = oldSavedName;
+            savedCredits = oldSavedCredits;
             savedFlag = oldSavedFlag;
             // сообщение что ничего не сохранено
             showAlert(strings[GAME_NOT_SAVED], optionsMenu);
@@ -539,7 +539,7 @@ public class GMIDlet extends MIDlet implements CommandListener{
         }
         if(stateData != null) restoreState(stateData);
         else{
-            savedLevel = 0;
+            savedCredits = 0;
             savedName = "";
         }
     }//loadState()
