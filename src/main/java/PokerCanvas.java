@@ -32,19 +32,19 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Stavy
 	 */
-	private final int stateMenu = 0;
+	private final int stateTable = 0;
 	private final int stateBet = 1;
-	private final int stateDeal = 2;
-	private final int stateDraw = 3;
+	private final int stateCurtain = 2;
+	private final int statePopup = 3;
 	private final int stateResult = 4;
 	private final int stateNone = 0;
-	private final int phaseIdle = 1;
+	private final int phaseServerList = 1;
 	private final int phaseLoad = 2;
-	private final int phaseBusy = 3;
+	private final int phasePlay = 3;
 	private final int phaseSave = 5;
 	private final int phaseError = 6;
-	private final int phaseQuit = 7;
-	private final int phaseWait = 9;
+	private final int phaseSplash = 7;
+	private final int stateWait = 9;
 
 	private int cardX = 8;
 	private int cardY = 2;
@@ -132,7 +132,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		centerX = width / 4;
 		messageY = height / 2 + tenthHeight;
 		paused = false;
-		loadState=7;
+		loadState = phaseSplash;
 		screenState = 7;
 		try {
 			deskImage = Image.createImage("/desk");
@@ -163,10 +163,10 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	 */
 	public void paint(Graphics g) {
 		switch (screenState) {
-			case stateDeal:
+			case stateCurtain:
 				drawCurtain(g);
 				break;
-			case stateDraw:
+			case statePopup:
 				drawResultScreen(g);
 				break;
 			case 5:
@@ -178,13 +178,13 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			case 8:
 				drawHand(g);
 				break;
-			case stateMenu:
+			case stateTable:
 				drawTable(g);
 				break;
 			case stateBet:
 				drawStatus(g);
 				break;
-			case 9:
+			case stateWait:
 				drawWaitScreen(g);
 				break;
 			default:
@@ -212,7 +212,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			// A second main loop is refused while one is active. thread is cleared only by
 			// stopThread or by the load phases that finish.
 			if (thread != null) return;
-			screenState = 9;
+			screenState = stateWait;
 			inDraw = false;
 			drawPending = false;
 			dealing = true;
@@ -244,10 +244,10 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 					//ak je menu alebo ina obrazovka
 				} else {
 					// loadState drives the loop: 7 shows the splash, 1 fetches the season list, 2
-					// loads the chosen season, and 4 keeps the hint up before play. phaseBusy (3)
-					// and phaseError (6) match no case, so the loop only polls keys.
+					// loads the chosen season, and 4 keeps the hint up before play. phasePlay and
+					// phaseError match no case, so the loop only polls keys.
 					switch (loadState) {
-						case phaseQuit:
+						case phaseSplash:
 							busy = true;
 							screenState = 7;
 							splashImage = null;
@@ -281,10 +281,10 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							thread = null;
 							break;
 
-						case phaseIdle:
+						case phaseServerList:
 							threadAlive = false;
 							running = true;
-							screenState = 9;
+							screenState = stateWait;
 							Thread tmpThread = new Thread(this);
 							tmpThread.start();
 							repaint();
@@ -328,7 +328,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							// Clearing running stops the helper's wait animation.
 							running = false;
 							midlet.showMainList();
-							loadState = phaseBusy;
+							loadState = phasePlay;
 							thread = null;
 							break;
 
@@ -336,7 +336,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							showHint = true;
 							threadAlive = false;
 							running = true;
-							screenState = 9;
+							screenState = stateWait;
 							Thread t1 = new Thread(this);
 							t1.start();
 							dealing = false;
@@ -421,7 +421,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							running = false;
 							closeCurtain();
 							Thread.yield();
-							screenState = 0;
+							screenState = stateTable;
 							showHint = true;
 							repaint();
 							serviceRepaints();
@@ -439,7 +439,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							showHint = false;
 							repaint();
 							serviceRepaints();
-							loadState = phaseBusy;
+							loadState = phasePlay;
 							break;
 					}
 				}
@@ -489,14 +489,14 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 
 	private void handleKey(int key) {
 		// While the hint or the result screen is up, only the left soft key (-6) gets through.
-		if ((showHint || screenState == stateDraw) && key != -6) {
+		if ((showHint || screenState == statePopup) && key != -6) {
 		} else {
 			// On the table screen only the soft keys, select, 5 and 0 are handled, so arrow keys
 			// cannot change the bet there.
-			if ((screenState != stateMenu) || (key == -6) || (key == -7) || (key == -5) || (key == 53) || (key == 48)) {
+			if ((screenState != stateTable) || (key == -6) || (key == -7) || (key == -5) || (key == 53) || (key == 48)) {
 				switch (key) {
 					case -6:/** lsk */
-						if (screenState != phaseWait) {
+						if (screenState != stateWait) {
 							busy = true;
 							midlet.showOptionsMenu();
 							busy = false;
@@ -505,7 +505,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 					case -7:/** rsk */
 					case -5:
 					case 53: /** num5 */
-						if (screenState == stateMenu) {
+						if (screenState == stateTable) {
 							if (canRestart) {
 								canRestart = false;
 								dealNextRound();
@@ -556,7 +556,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							flashMessage();
 							closeCurtain();
 							showHint = true;
-							screenState = 0;
+							screenState = stateTable;
 							repaint();
 							serviceRepaints();
 							loadState = 4;
@@ -639,11 +639,11 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						// 0 toggles between the table and the status screen, but not while a new
 						// round may be started.
 						if (!canRestart) {
-							if (screenState == stateMenu) {
+							if (screenState == stateTable) {
 								screenState = stateBet;
 							} else {
 								closeCurtain();
-								screenState = stateMenu;
+								screenState = stateTable;
 							}
 							repaint();
 						}
@@ -823,7 +823,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		x = (width >> 1) - ((width2 + 6) >> 1);
 		int length2 = 0;
 		// On the table screen the popup sits at the bottom; elsewhere it is centred.
-		if (screenState == stateMenu) {
+		if (screenState == stateTable) {
 			y = height - ((length) + 6);
 		} else {
 			y = (height >> 1) - (((length) + 6) >> 1);
@@ -979,13 +979,13 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	 * Shows the result popup for 2 s with a busy wait, then returns to the status screen.
 	 */
 	private void flashMessage() {
-		screenState = 3;
+		screenState = statePopup;
 		repaint();
 		serviceRepaints();
 
 		waitMillis(2000);
 
-		screenState = 1;
+		screenState = stateBet;
 		repaint();
 		serviceRepaints();
 
@@ -1149,7 +1149,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						namesLoaded = false;
 					} else {
 						running = false;
-						loadState = phaseBusy;
+						loadState = phasePlay;
 						screenState = 77;
 						midlet.showAlert(midlet.strings[2], this);
 						RecordStore.deleteRecordStore("Obr");
@@ -1275,7 +1275,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	 * the first paint redraw the desk once.
 	 */
 	private void closeCurtain() {
-		screenState = stateDeal;
+		screenState = stateCurtain;
 		curtainDrawn = true;
 		scrollY = 0;
 		repaint();
@@ -1389,7 +1389,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 				holdFrame += 1;
 			}
 		}
-		screenState = 1;
+		screenState = stateBet;
 	}
 
 	/**
@@ -1586,7 +1586,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	 * The main loop loads this season on its next pass.
 	 */
 	public void setSelectedIndex(short value) {
-		screenState = 9;
+		screenState = stateWait;
 		selectedIndex = value;
 		loadState = phaseLoad;
 	}
@@ -1598,8 +1598,8 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		dealing = false;
 		waitFrame = 0;
 		tickCount = 0;
-		screenState = 9;
-		loadState = phaseIdle;
+		screenState = stateWait;
+		loadState = phaseServerList;
 	}
 
 }
