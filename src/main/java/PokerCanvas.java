@@ -493,7 +493,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		} else {
 			// On the table screen only the soft keys, select, 5 and 0 are handled, so arrow keys
 			// cannot change the bet there.
-			if ((screenState != stateTable) || (key == -6) || (key == -7) || (key == -5) || (key == 53) || (key == 48)) {
+			if ((screenState != stateTable) || (key == -6) || (key == -7) || (key == -5) || (key == KEY_NUM5) || (key == KEY_NUM0)) {
 				switch (key) {
 					case -6:/** lsk */
 						if (screenState != stateWait) {
@@ -504,7 +504,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						break;
 					case -7:/** rsk */
 					case -5:
-					case 53: /** num5 */
+					case KEY_NUM5:
 						if (screenState == stateTable) {
 							if (canRestart) {
 								canRestart = false;
@@ -573,7 +573,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case -4: /** vpravo */
-					case 54: /** num6 */
+					case KEY_NUM6:
 						if (inDraw) {
 							selectedSlot += 1;
 							if (selectedSlot >= 5) {
@@ -585,7 +585,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case -3: /** vlavo */
-					case 52: /** num4 */
+					case KEY_NUM4:
 						if (inDraw) {
 							selectedSlot -= 1;
 							if (selectedSlot < 0) {
@@ -597,7 +597,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case -2: /** dole */
-					case 56: /** num8 */
+					case KEY_NUM8:
 						if (inDraw) {
 							if (!drawPending) {
 								heldFlags[selectedSlot] = !heldFlags[selectedSlot];
@@ -618,7 +618,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 						}
 						break;
 					case -1: /** hore */
-					case 50: /** num2 */
+					case KEY_NUM2:
 						if (inDraw) {
 							if (!drawPending) {
 								heldFlags[selectedSlot] = !heldFlags[selectedSlot];
@@ -635,7 +635,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						break;
-					case 48: /** 0 */
+					case KEY_NUM0:
 						// 0 toggles between the table and the status screen, but not while a new
 						// round may be started.
 						if (!canRestart) {
