@@ -223,7 +223,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			statusText = midlet.strings[9];
 			popupText = "";
 			hintText = midlet.strings[27];
-			hand = null;
 			hand = new PokerDeck();
 			hand.shuffle();
 			hand.drawCards();
@@ -285,8 +284,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							threadAlive = false;
 							running = true;
 							screenState = stateWait;
-							Thread tmpThread = new Thread(this);
-							tmpThread.start();
+							new Thread(this).start();
 							repaint();
 							serviceRepaints();
 							DataInputStream dis = null;
@@ -303,7 +301,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 									midlet.showAlert(dis.readUTF(), null);
 									return;
 								}
-								names = null;
 								names = readStrings(dis);
 								namesLoaded = true;
 							} catch (Exception ex) {
@@ -337,8 +334,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							threadAlive = false;
 							running = true;
 							screenState = stateWait;
-							Thread t1 = new Thread(this);
-							t1.start();
+							new Thread(this).start();
 							dealing = false;
 							repaint();
 							serviceRepaints();
@@ -697,7 +693,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		if (offset >= cardImages.length) {
 			offset = cardImages.length - 1;
 		}
-		byte b = 0;
 		// The image is decoded only when its index changes, not on every paint.
 		if (lastIndex != offset || cardImage == null) {
 			loadCardImage(cardImages[offset]);
@@ -713,8 +708,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		}
 		if (cardImage != null) {
 			g.drawImage(cardImage, cardX, cardY, Graphics.LEFT | Graphics.TOP);
-			b = (byte) (cardImage.getWidth() + b);
-
 		}
 		if (showHint) {
 			try {
@@ -763,7 +756,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 				g.drawImage(deskImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			}
 			int[] card = hand.getHand();
-			int tmpY = 0;
 			for (int i = 0; i < 5; i++) {
 				int length2 = 0;
 				if (selectedSlot == i) {
@@ -782,7 +774,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 					} else {
 						drawSprite(g, redDigitImage, 8 + i * 23 + 3, 91 - length2, 13, 1, ((card[i] & 0xff) - 2), 0);
 					}
-					drawSprite(g, symbolImage, 8 + i * 23 + 7, 109 - length2, 4, 1, (int) ((card[i] & 0xff00) >> 8) - 1, 0);
+					drawSprite(g, symbolImage, 8 + i * 23 + 7, 109 - length2, 4, 1, ((card[i] & 0xff00) >> 8) - 1, 0);
 				}
 			}
 		}
@@ -821,7 +813,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			length = (strs.length * (f.getHeight() + 3)) + 3;
 		}
 		x = (width >> 1) - ((width2 + 6) >> 1);
-		int length2 = 0;
 		// On the table screen the popup sits at the bottom; elsewhere it is centred.
 		if (screenState == stateTable) {
 			y = height - ((length) + 6);
@@ -877,7 +868,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 				} else {
 					drawSprite(g, redDigitImage, 8 + selectedSlot * 23 + 3, 91 - length2, 13, 1, ((card[selectedSlot] & 0xff) - 2), 0);
 				}
-				drawSprite(g, symbolImage, 8 + selectedSlot * 23 + 7, 109 - length2, 4, 1, (int) ((card[selectedSlot] & 0xff00) >> 8) - 1, 0);
+				drawSprite(g, symbolImage, 8 + selectedSlot * 23 + 7, 109 - length2, 4, 1, ((card[selectedSlot] & 0xff00) >> 8) - 1, 0);
 				break;
 		}
 		g.setClip(0, 0, width, height);
@@ -970,8 +961,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 			tmpVector.copyInto(result);
 			return result;
 		} else {
-			String[] str2 = {str};
-			return str2;
+			return new String[] {str};
 		}
 	}
 
@@ -1417,7 +1407,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 		try {
 			bais = new ByteArrayInputStream(b);
 			dis = new DataInputStream(bais);
-			names2[0] = new String(dis.readUTF());
+			names2[0] = dis.readUTF();
 		} catch (Exception ex) {
 		} finally {
 			if (dis != null) {
@@ -1528,7 +1518,6 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	 */
 	public boolean setName(String name) {
 		if (!(name == null) && !name.equals("")) {
-			names = null;
 			names = new String[1];
 			names[0] = name;
 			namesLoaded = true;
@@ -1568,7 +1557,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	public void resetGame() {
 		creditsOverride = false;
 		loadState = phaseError;
-		cardImages = (byte[][]) null;
+		cardImages = null;
 		payoutThresholds = null;
 		cardPositions = null;
 		cardImage = null;
