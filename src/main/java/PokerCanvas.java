@@ -76,7 +76,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	private boolean namesLoaded;
 
 	/* Tieto premenne su z konkretnej sezony a vyberu zavisle */
-	private short pageCount;
+	private short startCredits;
 
 	private short minBet;
 	private short[] payoutThresholds;
@@ -528,12 +528,12 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							}
 							// evaluateHand returns 0 for no win and 1..9 for a hand rank. payoutFor
 							// turns the rank into a multiplier.
-							int need = hand.evaluateHand();
-							if (need > 0) {
+							int rank = hand.evaluateHand();
+							if (rank > 0) {
 								// The bet was already taken from credits, so a win adds the full
 								// payout. For example, bet 10 at rank 6 adds 10 * 8 = 80. A loss
 								// only clears the bet.
-								int tmpCredit = bet * payoutFor(need);
+								int tmpCredit = bet * payoutFor(rank);
 								statusText = new StringBuffer().append(midlet.strings[12]).
 										append(" ").append(tmpCredit).toString();
 								hintText = new StringBuffer().append(midlet.strings[12]).
@@ -1109,7 +1109,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 				baos = new ByteArrayOutputStream();
 				dos = new DataOutputStream(baos);
 				dos.writeUTF(names[selectedIndex]);
-				dos.writeShort(pageCount);
+				dos.writeShort(startCredits);
 				dos.writeShort(minBet);
 				dos.writeShort(payoutThresholds.length);
 				for (int j = 0; j < payoutThresholds.length; j++) {
@@ -1174,17 +1174,17 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * The field order here must match the header written in loadServerData: pageCount, minBet,
+	 * The field order here must match the header written in loadServerData: startCredits, minBet,
 	 * threshold count and shorts, then position count and bytes.
 	 */
 	private void readState(DataInputStream dis) throws IOException {
 		int length = 0;
-		// After setCredits, the next load still reads pageCount to keep the stream aligned, but
+		// After setCredits, the next load still reads startCredits to keep the stream aligned, but
 		// credits keep the set value.
 		if (!creditsOverride) {
-			credits = pageCount = dis.readShort();
+			credits = startCredits = dis.readShort();
 		} else {
-			pageCount = dis.readShort();
+			startCredits = dis.readShort();
 			creditsOverride = false;
 		}
 		startBet = minBet = dis.readShort();
