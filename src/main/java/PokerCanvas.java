@@ -52,7 +52,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 	private int selectedSlot = 0;
 
 	/** priznaky oznacenych kariet */
-	private boolean[] heldFlags = {false, false, false, false, false};
+	private boolean[] markedFlags = {false, false, false, false, false};
 	/**
 	 * Only one key is buffered, so a press that arrives before the loop handles the previous one
 	 * replaces it.
@@ -512,7 +512,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 							// Each marked card is redealt with the five-frame flip, then the flag
 							// is cleared.
 							for (int i = 0; i < 5; i++) {
-								if (heldFlags[i]) {
+								if (markedFlags[i]) {
 									hand.discard(i);
 									screenState = 5;
 									selectedSlot = i;
@@ -523,7 +523,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 										waitMillis(80);
 										holdFrame += 1;
 									}
-									heldFlags[i] = false;
+									markedFlags[i] = false;
 								}
 							}
 							// evaluateHand returns 0 for no win and 1..9 for a hand rank. payoutFor
@@ -596,7 +596,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 					case KEY_NUM8:
 						if (inDraw) {
 							if (!drawPending) {
-								heldFlags[selectedSlot] = !heldFlags[selectedSlot];
+								markedFlags[selectedSlot] = !markedFlags[selectedSlot];
 								statusText = midlet.strings[11];
 								blinkSelection();
 							}
@@ -617,7 +617,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 					case KEY_NUM2:
 						if (inDraw) {
 							if (!drawPending) {
-								heldFlags[selectedSlot] = !heldFlags[selectedSlot];
+								markedFlags[selectedSlot] = !markedFlags[selectedSlot];
 								statusText = midlet.strings[11];
 								blinkSelection();
 							}
@@ -761,7 +761,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 				if (selectedSlot == i) {
 					length2 = 6;
 				}
-				if (heldFlags[i]) {
+				if (markedFlags[i]) {
 					// A card marked for replacement is drawn face down, 40 px above the row.
 					g.drawImage(backImage, 8 + i * 23, 49 - length2, Graphics.LEFT | Graphics.TOP);
 				} else {
@@ -1362,7 +1362,7 @@ public class PokerCanvas extends FullCanvas implements Runnable {
 
 	private void blinkSelection() {
 		screenState = 5;
-		if (heldFlags[selectedSlot]) {
+		if (markedFlags[selectedSlot]) {
 			holdFrame = 3;
 			while (holdFrame >= 0) {
 				repaint();
